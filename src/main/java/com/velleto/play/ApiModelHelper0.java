@@ -1,0 +1,43 @@
+/*
+ * Thin static wrappers around platform calls that need newer API levels, so callers can gate them
+ * on Build.VERSION.SDK_INT before calling.
+ */
+package com.velleto.play;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.PendingIntent;
+import android.webkit.WebSettings;
+
+/** Calls to newer platform APIs, kept apart from their callers. */
+public abstract class ApiModelHelper0 {
+    public static int recordAudioPermission(Activity a) {
+        return a.checkSelfPermission("android.permission.RECORD_AUDIO");
+    }
+
+    public static int cameraPermission(MainActivity a) {
+        return a.checkSelfPermission("android.permission.CAMERA");
+    }
+
+    public static Notification.Action.Builder actionBuilder(String caption, PendingIntent intent) {
+        return new Notification.Action.Builder(null, caption, intent);
+    }
+
+    public static void requestRecordAudio(Activity a, String[] perms) {
+        // Request code 78 equals NiceUi.REQ_MIC, so NiceUi.onPermission recognises this result.
+        a.requestPermissions(perms, 78);
+    }
+
+    public static void setExactAlarm(AlarmManager am, long atMillis, PendingIntent pi) {
+        am.setExactAndAllowWhileIdle(0, atMillis, pi);
+    }
+
+    public static void enableOffscreenRaster(WebSettings s) {
+        s.setOffscreenPreRaster(true);
+    }
+
+    public static void requestCamera(MainActivity a, String[] perms) {
+        a.requestPermissions(perms, 7311);
+    }
+}
