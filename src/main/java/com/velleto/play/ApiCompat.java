@@ -61,7 +61,8 @@ public abstract class ApiCompat {
     public static PendingIntent getForegroundServicePendingIntent(Context context, Intent intent) {
         // Request code 7 matches the pre-26 getService call in Downloads, so each path reuses one
         // PendingIntent.
-        return PendingIntent.getForegroundService(context, 7, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getForegroundService(context, 7, intent,
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     public static void startForegroundService(Context context, Intent intent) {

@@ -593,7 +593,7 @@ class Downloads {
                     // truncates the old .part.
                     if (code != 206 && done > 0) done = 0;   // server ignored Range: start fresh
                     // size = remaining body + what we already have
-                    long bodyLen = r.getContentLength() >= 0 ? r.getContentLengthLong() : -1;
+                    long bodyLen = r.getContentLengthLong();
                     // 40 MB already on disk plus a 60 MB body gives 100 MB. Unknown length is
                     // stored as 0.
                     long total = bodyLen >= 0 ? done + bodyLen : 0;

@@ -95,6 +95,7 @@ public class MainActivity extends Activity {
     @Override
     public void onCreate(Bundle saved) {
         super.onCreate(saved);
+        Crash.install(this);
         inst = this;
         takeIntent(getIntent());
         requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -507,7 +508,7 @@ public class MainActivity extends Activity {
                         left = Math.round(c.getSafeInsetLeft() / dp);
                         right = Math.round(c.getSafeInsetRight() / dp);
                     }
-                    emit("insets", "t", top, "b", bottom, "l", left, "r", right);
+                    emit("insets", "top", top, "b", bottom, "l", left, "r", right);
                 } catch (Exception ignored) {}
             });
         }

@@ -142,7 +142,7 @@ class Recorder {
 
     // ---- التنزيل الفعلي (مفتوح/المتابعة) ----
 
-    private static HttpURLConnection open(String url, String ua) throws Exception {
+    static HttpURLConnection open(String url, String ua) throws Exception {
         HttpURLConnection con = null;
         // Redirects are followed by hand so the User-Agent goes out on every hop. After six hops
         // the last response is returned whatever its code.
@@ -553,7 +553,8 @@ class Recorder {
                 @Override
                 public void run() {
                     try { Thread.sleep(1500); } catch (Exception ignored) {}
-                    f.delete();
+                    // startShift captures into the same path again: leave the new capture
+                    if (!f.getAbsolutePath().equals(shiftPath)) f.delete();
                 }
             }).start();
         }

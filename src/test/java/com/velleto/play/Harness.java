@@ -1,0 +1,148 @@
+package com.velleto.play;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.webkit.ValueCallback;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWebView;
+
+/** Launches MainActivity as Android does and plays the page: the Native bridge and the events it gets. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = Harness.Page.class)
+public abstract class Harness {
+
+    /** Keeps every event the activity sends the page, in order. */
+    @Implements(WebView.class)
+    public static class Page extends ShadowWebView {
+        static final List<JSONObject> events = new ArrayList<>();
+
+        @Implementation
+        protected void evaluateJavascript(String js, ValueCallback<String> cb) {
+            super.evaluateJavascript(js, cb);
+            int a = js.indexOf("onNative(");
+            if (a < 0) return;
+            try {
+                JSONObject m = new JSONObject(js.substring(a + 9, js.length() - 1));
+                synchronized (events) { events.add(m); }
+            } catch (Exception ignored) {}
+        }
+    }
+
+    ActivityController<MainActivity> controller;
+    MainActivity act;
+    MainActivity.Bridge nat;
+    final List<HttpServer> servers = new ArrayList<>();
+
+    @Before
+    public void fresh() throws Exception {
+        synchronized (Page.events) { Page.events.clear(); }
+        for (Class<?> c : new Class<?>[] {Downloads.class, Recorder.class}) {
+            for (String f : new String[] {"inst", "instance"}) {
+                try { java.lang.reflect.Field x = c.getDeclaredField(f); x.setAccessible(true); x.set(null, null); }
+                catch (NoSuchFieldException ignored) {}
+            }
+        }
+    }
+
+    @After
+    public void cleanUp() {
+        for (HttpServer s : servers) s.stop(0);
+        if (act != null) Recorder.get(act).stopShift();
+    }
+
+    MainActivity launch(Intent i) {
+        if (i == null) i = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        controller = Robolectric.buildActivity(MainActivity.class, i).setup();
+        act = controller.get();
+        nat = (MainActivity.Bridge) shadowOf(act.web).getJavascriptInterface("Native");
+        idle();
+        return act;
+    }
+
+    static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
+
+    /** Runs the main looper in short steps while other threads work, until ok holds. */
+    static boolean await(BooleanSupplier ok, long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            if (ok.getAsBoolean()) return true;
+            Thread.sleep(10);
+        }
+        return ok.getAsBoolean();
+    }
+
+    static List<JSONObject> events(String type) {
+        List<JSONObject> out = new ArrayList<>();
+        synchronized (Page.events) { for (JSONObject m : Page.events) if (type.equals(m.optString("t"))) out.add(m); }
+        return out;
+    }
+
+    /** The newest event of that type, waited for. */
+    static JSONObject event(String type, long ms) throws InterruptedException {
+        await(() -> !events(type).isEmpty(), ms);
+        List<JSONObject> l = events(type);
+        return l.isEmpty() ? null : l.get(l.size() - 1);
+    }
+
+    /** A request to the main WebView's own client, as the WebView makes it. */
+    WebResourceResponse request(String url) {
+        final Uri u = Uri.parse(url);
+        WebResourceRequest rq = new WebResourceRequest() {
+            public Uri getUrl() { return u; }
+            public boolean isForMainFrame() { return false; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return new java.util.HashMap<>(); }
+        };
+        return shadowOf(act.web).getWebViewClient().shouldInterceptRequest(act.web, rq);
+    }
+
+    static String body(WebResourceResponse r) throws Exception {
+        return new String(ApiCache.readAll(r.getData()), "UTF-8");
+    }
+
+    /** A server of the test's own on 127.0.0.1; returns its base url. */
+    String serve(String path, HttpHandler h) throws Exception {
+        HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        s.createContext(path, h);
+        s.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
+        s.start();
+        servers.add(s);
+        return "http://127.0.0.1:" + s.getAddress().getPort();
+    }
+
+    static void reply(HttpExchange x, int code, byte[] body) throws java.io.IOException {
+        x.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
+        if (body.length > 0) x.getResponseBody().write(body);
+        x.close();
+    }
+}
