@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.webkit.ValueCallback;
 import android.webkit.WebResourceRequest;
@@ -14,7 +15,10 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
 import java.net.InetSocketAddress;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -27,10 +31,13 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowWebView;
 
 /** Launches MainActivity as Android does and plays the page: the Native bridge and the events it gets. */
@@ -112,8 +119,10 @@ public abstract class Harness {
         return l.isEmpty() ? null : l.get(l.size() - 1);
     }
 
-    /** A request to the main WebView's own client, as the WebView makes it. */
-    WebResourceResponse request(String url) {
+        WebResourceResponse request(String url) { return request(act.web, url); }
+
+    /** A request to the WebView's own client, as the WebView makes it. */
+    static WebResourceResponse request(WebView web, String url) {
         final Uri u = Uri.parse(url);
         WebResourceRequest rq = new WebResourceRequest() {
             public Uri getUrl() { return u; }
@@ -123,7 +132,7 @@ public abstract class Harness {
             public String getMethod() { return "GET"; }
             public Map<String, String> getRequestHeaders() { return new java.util.HashMap<>(); }
         };
-        return shadowOf(act.web).getWebViewClient().shouldInterceptRequest(act.web, rq);
+        return shadowOf(web).getWebViewClient().shouldInterceptRequest(web, rq);
     }
 
     static String body(WebResourceResponse r) throws Exception {
@@ -138,6 +147,48 @@ public abstract class Harness {
         s.start();
         servers.add(s);
         return "http://127.0.0.1:" + s.getAddress().getPort();
+    }
+
+    /** Marks the app's external files dir as a mounted removable card with this much free space. */
+    static File card(long free) {
+        File d = RuntimeEnvironment.getApplication().getExternalFilesDirs(null)[0];
+        ShadowEnvironment.setExternalStorageRemovable(d, true);
+        ShadowEnvironment.setExternalStorageState(d, Environment.MEDIA_MOUNTED);
+        int all = 1 << 28, blocks = (int) (free / 4096);
+        ShadowStatFs.registerStats("/", all, all, all);
+        ShadowStatFs.registerStats(d, blocks, blocks, blocks);
+        return new File(d, "IPTV Downloads");
+    }
+
+    /** A 16-bit PCM mono WAV of silence. */
+    static byte[] wav(int seconds) {
+        int n = 8000 * 2 * seconds;
+        ByteBuffer b = ByteBuffer.allocate(44 + n).order(ByteOrder.LITTLE_ENDIAN);
+        b.put("RIFF".getBytes()).putInt(36 + n).put("WAVEfmt ".getBytes()).putInt(16)
+                .putShort((short) 1).putShort((short) 1).putInt(8000).putInt(16000)
+                .putShort((short) 2).putShort((short) 16).put("data".getBytes()).putInt(n);
+        return b.array();
+    }
+
+    /** Serves bytes at path; returns the url. */
+    String file(String path, byte[] data) throws Exception {
+        return serve(path, x -> reply(x, 200, data)) + path;
+    }
+
+    /** An endless live channel: a long WAV sent at about real time. */
+    String live(String path) throws Exception {
+        byte[] w = wav(600);
+        return serve(path, x -> {
+            x.sendResponseHeaders(200, 0);
+            try {
+                for (int off = 0; off < w.length; off += 1600) {
+                    x.getResponseBody().write(w, off, Math.min(1600, w.length - off));
+                    x.getResponseBody().flush();
+                    Thread.sleep(100);
+                }
+            } catch (Exception ignored) {}
+            x.close();
+        }) + path;
     }
 
     static void reply(HttpExchange x, int code, byte[] body) throws java.io.IOException {
