@@ -86,14 +86,19 @@ public class PlayerTest extends Harness {
         assertEquals(1, events("zap").size());
     }
 
-    @Test
-    public void timeShiftPlaysTheGrowingFileAndEnds() throws Exception {
+    /** Starts a capture of a live channel and waits for its first bytes; returns the path. */
+    String capture(String live) throws Exception {
         launch(null);
         card(1L << 34);
-        String live = live("/live.ts");
         String path = nat.tsStart(live);
         assertTrue(path.endsWith("live.ts"));
         assertTrue(await(() -> nat.tsBytes() > 8000, 5000));
+        return path;
+    }
+
+    @Test
+    public void timeShiftPlaysTheGrowingFileAndEnds() throws Exception {
+        String path = capture(live("/live.ts"));
         nat.play(0, "shift:" + path, "{}");
         assertTrue(await(() -> state(0, "ready"), 10000));
         // the source waits at the end of the growing file, then ends once the capture stops
@@ -104,11 +109,7 @@ public class PlayerTest extends Harness {
 
     @Test
     public void restartedCaptureIsNotDeletedByTheStop() throws Exception {
-        launch(null);
-        card(1L << 34);
-        String live = live("/live.ts");
-        String first = nat.tsStart(live);
-        assertTrue(await(() -> nat.tsBytes() > 0, 5000));
+        String live = live("/live.ts"), first = capture(live);
         // a channel change: startShift stops the old capture and writes the same path again
         assertEquals(first, nat.tsStart(live));
         Thread.sleep(2000);
