@@ -10,6 +10,7 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -36,9 +37,7 @@ class MiniHttp {
             return v == null ? "" : v;
         }
 
-        String text() {
-            try { return new String(body, "UTF-8"); } catch (Exception e) { return ""; }
-        }
+        String text() { return new String(body, StandardCharsets.UTF_8); }
     }
 
     static class Res {
@@ -49,8 +48,7 @@ class MiniHttp {
         Res(int code, String type, byte[] body) { this.code = code; this.type = type; this.body = body; }
 
         static Res json(String s) {
-            try { return new Res(200, "application/json; charset=utf-8", s.getBytes("UTF-8")); }
-            catch (Exception e) { return new Res(500, "text/plain", new byte[0]); }
+            return new Res(200, "application/json; charset=utf-8", s.getBytes(StandardCharsets.UTF_8));
         }
     }
 
@@ -74,6 +72,8 @@ class MiniHttp {
                 while (!ss.isClosed()) {
                     try {
                         final Socket s = ss.accept();
+                        // an accept that was blocked while stop() closed the socket can still return
+                        if (ss.isClosed()) { s.close(); return; }
                         new Thread(new Runnable() { public void run() { serve(s); } }, "mini-http").start();
                     } catch (IOException e) {
                         if (ss.isClosed()) return;

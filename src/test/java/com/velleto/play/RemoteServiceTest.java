@@ -102,6 +102,7 @@ public class RemoteServiceTest extends Harness {
         assertTrue(st.getJSONObject("sched").getBoolean("on"));
         assertEquals(1, st.getJSONArray("items").length());
         assertEquals("404", call("GET", "/nothing", null));
+        assertEquals("500", call("POST", "/add", "not json"));
 
         // 20 idle minutes end the service
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMinutes(21));
