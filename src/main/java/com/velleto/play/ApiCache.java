@@ -39,7 +39,7 @@ class ApiCache {
         try {
             InputStream in = ctx.getAssets().open(path);
             String type = URLConnection.guessContentTypeFromName(path);
-            return new WebResourceResponse(type == null ? "application/octet-stream" : type, "utf-8", in);
+            return answer(200, "OK", type == null ? "application/octet-stream" : type, in);
         } catch (Exception e) {
             return answer(404, "Not Found", new byte[0]);
         }
@@ -71,10 +71,13 @@ class ApiCache {
     }
 
     private static WebResourceResponse answer(int code, String reason, byte[] body) {
+        return answer(code, reason, "application/json", new ByteArrayInputStream(body));
+    }
+
+    private static WebResourceResponse answer(int code, String reason, String type, InputStream body) {
         HashMap<String, String> headers = new HashMap<>();
         headers.put("Cache-Control", "no-store");
-        return new WebResourceResponse("application/json", "utf-8", code, reason, headers,
-                new ByteArrayInputStream(body));
+        return new WebResourceResponse(type, "utf-8", code, reason, headers, body);
     }
 
     public void clear() {

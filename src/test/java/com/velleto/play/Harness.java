@@ -70,11 +70,11 @@ public abstract class Harness {
     @Before
     public void fresh() throws Exception {
         synchronized (Page.events) { Page.events.clear(); }
-        for (Class<?> c : new Class<?>[] {Downloads.class, Recorder.class}) {
-            for (String f : new String[] {"inst", "instance"}) {
-                try { java.lang.reflect.Field x = c.getDeclaredField(f); x.setAccessible(true); x.set(null, null); }
-                catch (NoSuchFieldException ignored) {}
-            }
+        // the app's singletons outlive a test in Robolectric's class loader: each test gets new ones
+        for (String[] f : new String[][] {{"Downloads", "inst"}, {"Recorder", "instance"}}) {
+            java.lang.reflect.Field x = Class.forName("com.velleto.play." + f[0]).getDeclaredField(f[1]);
+            x.setAccessible(true);
+            x.set(null, null);
         }
     }
 
