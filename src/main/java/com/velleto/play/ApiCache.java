@@ -55,8 +55,7 @@ class ApiCache {
                 dir.mkdirs();
                 File tmp = new File(dir, f.getName() + ".tmp");
                 FileOutputStream out = new FileOutputStream(tmp);
-                out.write(data);
-                out.close();
+                try { out.write(data); } catch (Exception e) { tmp.delete(); throw e; } finally { out.close(); }
                 if (!tmp.renameTo(f)) { f.delete(); tmp.renameTo(f); }
                 return answer(200, "OK", data);
             }

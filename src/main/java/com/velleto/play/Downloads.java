@@ -369,7 +369,7 @@ class Downloads {
 
     private SharedPreferences sp() { return ctx.getSharedPreferences("downloads", 0); }
 
-    private JSONObject find(String id) {
+    private synchronized JSONObject find(String id) {
         for (JSONObject it : items) if (id.equals(it.optString("id"))) return it; return null;
     }
 
@@ -423,7 +423,7 @@ class Downloads {
     /**
      * JSONException is swallowed; the key is simply left unset.
      */
-    private static void put(JSONObject o, String k, Object v) { try { o.put(k, v); } catch (Exception e) {} }
+    private synchronized void put(JSONObject o, String k, Object v) { try { o.put(k, v); } catch (Exception e) {} }
 
     /**
      * Canonical paths with a trailing separator, so "/a/bc" is not inside "/a/b" and base itself
@@ -478,7 +478,7 @@ class Downloads {
      * Listeners get a copy, so they cannot mutate queue state. Done and error are persisted at
      * once; progress updates are not.
      */
-    private void notifyChange(final JSONObject it) {
+    private synchronized void notifyChange(final JSONObject it) {
         Listener l = listener;
         if (l != null) try { l.onChange(new JSONObject(it.toString())); } catch (Exception e) {}
         if ("done".equals(it.optString("status")) || "error".equals(it.optString("status"))) save();
@@ -532,6 +532,8 @@ class Downloads {
             locks(false);
             synchronized (this) { worker = null; }
             try { ctx.stopService(new Intent(ctx, DownloadService.class)); } catch (Exception e) {}
+            // An item added while this worker was ending found it still alive and started none.
+            kick();
         }
     }
 
@@ -602,7 +604,8 @@ class Downloads {
                     long avail = new StatFs(base.getAbsolutePath()).getAvailableBytes();
                     if (bodyLen > 0 && bodyLen > avail - 100L * 1024 * 1024) { r.disconnect(); fail(it, "nospace"); return; }
                     InputStream in = r.getInputStream();
-                    RandomAccessFile out = new RandomAccessFile(part, "rw");
+                    RandomAccessFile out;
+                    try { out = new RandomAccessFile(part, "rw"); } catch (Exception e) { in.close(); r.disconnect(); throw e; }
                     // Truncates any bytes past done before appending.
                     out.setLength(done); out.seek(done);
                     byte[] buf = new byte[262144];
@@ -651,6 +654,8 @@ class Downloads {
                     if (tries > 5) { fail(it, String.valueOf(lastErr.getMessage())); return; }
                     put(it, "status", "retry"); notifyChange(it);
                     try { Thread.sleep(Math.min(30000, 3000L * tries)); } catch (InterruptedException ignored) {}
+                    // Paused or removed during the wait: no further attempt.
+                    if (find(id) == null || "paused".equals(it.optString("status"))) return;
                     continue attempt;
                 }
             }

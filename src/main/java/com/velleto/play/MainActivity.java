@@ -217,6 +217,7 @@ public class MainActivity extends Activity {
             PlayerSlot m = slots[i];
             if (on) {
                 adhanPaused[i] = false;
+                adhanVol[i] = -1f; // not ducked: a slot started later keeps its own volume
                 if (!m.active()) continue;
                 acted = true;
                 if (m.live) {
@@ -232,8 +233,7 @@ public class MainActivity extends Activity {
             } else if (m.active()) {
                 acted = true;
                 if (m.live) {
-                    float v = adhanVol[i]; if (!(v>0f)) v = 1f;
-                    m.setVolume(v);
+                    float v = adhanVol[i]; if (v >= 0f) m.setVolume(v);
                 } else if (adhanPaused[i]) {
                     // it was playing when the adhan came in: pick up where it was
                     m.setPlaying(true);
@@ -669,7 +669,7 @@ public class MainActivity extends Activity {
     public void onDestroy() {
         try { // the background service is stopped along with the activity
             MainActivity.this.stopService(new Intent(this, BgPlayService.class)); } catch (Exception ignored) {}
-        if (inst == this) inst = null;
+        if (inst == this) { inst = null; dl.listener = null; Recorder.get(this).listener = null; }
         try { unregisterReceiver(adhanRx); } catch (Exception ignored) {}
         try { unregisterReceiver(keyRx); } catch (Exception ignored) {}
         ui.removeCallbacks(ticker);

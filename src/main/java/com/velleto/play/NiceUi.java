@@ -639,10 +639,9 @@ class NiceUi {
         final Intent recIntent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
         recIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL,
                 RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
-        // Recognition language here is always "ar-EG", whatever en says; googleScreen and
-        // listenInline use en instead.
-        recIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, "ar-EG");
-        recIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_PREFERENCE, "ar-EG");
+        // Recognition language follows en, as in googleScreen and listenInline.
+        recIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, en ? "en-US" : "ar-EG");
+        recIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_PREFERENCE, en ? "en-US" : "ar-EG");
         recIntent.putExtra(RecognizerIntent.EXTRA_PARTIAL_RESULTS, true);
         recIntent.putExtra(RecognizerIntent.EXTRA_MAX_RESULTS, 3);
         recIntent.putExtra("calling_package", a.getPackageName());

@@ -69,7 +69,7 @@ class PlayerSlot implements Player.Listener {
     int retries;
 
     /**
-     * Set on the first READY of a pipeline and cleared on every fresh build.
+     * Set on the first READY of a pipeline and cleared on every fresh build or new source.
      */
     private boolean wasReady;
     private int stalls;
@@ -138,7 +138,9 @@ class PlayerSlot implements Player.Listener {
         // custom headers are needed, and the user agent has not changed. Otherwise it is torn down
         // and rebuilt.
         if (player != null && builtLive == live && headers.isEmpty() && this.ua != null && this.ua.equals(prevUA)) {
-            // Same kind of pipeline: only swap the volume and the source, no rebuild.
+            // Same kind of pipeline: only swap the volume and the source, no rebuild. wasReady is
+            // reset so the new source's first buffering is not treated as a stall.
+            wasReady = false;
             player.setVolume(volume);
             player.setMediaSource(source(url, this.ua, hint, headers), startMs > 0 ? startMs : C.TIME_UNSET);
             player.setPlayWhenReady(true);
@@ -425,13 +427,18 @@ class PlayerSlot implements Player.Listener {
             String u = url, o = opts, agent = ua; int r = retries; boolean lv = live;
             release();
             url = u; opts = o; ua = agent; retries = r; live = lv;
-            // Extract hint from opts for the rebuild.
+            // Extract hint and custom headers from opts for the rebuild.
             String hint = "";
-            try { hint = new org.json.JSONObject(o == null || o.isEmpty() ? "{}" : o).optString("type", ""); } catch (Exception ignored) {}
+            java.util.HashMap<String, String> headers = new java.util.HashMap<>();
+            try {
+                org.json.JSONObject j = new org.json.JSONObject(o == null || o.isEmpty() ? "{}" : o);
+                hint = j.optString("type", "");
+                org.json.JSONObject hj = j.optJSONObject("headers");
+                if (hj != null) { org.json.JSONArray k = hj.names(); if (k != null) for (int i = 0; i < k.length(); i++) headers.put(k.getString(i), hj.getString(k.getString(i))); }
+            } catch (Exception ignored) {}
             // Resume at last known position for VOD.
             if (!live && keepPos > 0) startMs = keepPos;
-            // The rebuild passes no custom headers, even if the page's opts carried some.
-            start(hint, new java.util.HashMap<>());
+            start(hint, headers);
         }
     };
 

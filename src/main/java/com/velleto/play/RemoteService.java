@@ -74,7 +74,7 @@ public class RemoteService extends Service {
                     http.start();
                 }
             }
-        } catch (Exception ignored) {}
+        } catch (Exception e) { shutdown(); return START_NOT_STICKY; }   // no server: no notification either
         touch();
         return START_NOT_STICKY;
     }
@@ -173,12 +173,13 @@ public class RemoteService extends Service {
 
     private static String readAll(File f) throws IOException {
         FileInputStream in = new FileInputStream(f);
-        int n = (int) f.length();
-        byte[] buf = new byte[n];
-        int off = 0;
-        while (off < n) { int k = in.read(buf, off, n - off); if (k <= 0) break; off += k; }
-        in.close();
-        return new String(buf, 0, off, "UTF-8");
+        try {
+            int n = (int) f.length();
+            byte[] buf = new byte[n];
+            int off = 0;
+            while (off < n) { int k = in.read(buf, off, n - off); if (k <= 0) break; off += k; }
+            return new String(buf, 0, off, "UTF-8");
+        } finally { in.close(); }
     }
 
     private File cached(String url, long maxAgeSec) throws Exception {
@@ -190,8 +191,7 @@ public class RemoteService extends Service {
             byte[] data = ApiCache.fetch(url, ua());
             File tmp = new File(dir, f.getName() + ".rtmp");
             FileOutputStream out = new FileOutputStream(tmp);
-            out.write(data);
-            out.close();
+            try { out.write(data); } catch (Exception e) { tmp.delete(); throw e; } finally { out.close(); }
             if (!tmp.renameTo(f)) { f.delete(); tmp.renameTo(f); }
         } catch (Exception e) {
             if (!f.exists()) throw e;

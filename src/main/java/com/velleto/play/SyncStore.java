@@ -43,8 +43,7 @@ class SyncStore {
         try {
             File tmp = new File(file(c).getPath() + ".tmp");
             FileOutputStream out = new FileOutputStream(tmp);
-            out.write(o.toString().getBytes("UTF-8"));
-            out.close();
+            try { out.write(o.toString().getBytes("UTF-8")); } finally { out.close(); }
             // Writing to .tmp first leaves the previous sync.json in place if writing fails; when
             // renaming over an existing file fails, it is deleted and the rename retried.
             if (!tmp.renameTo(file(c))) { file(c).delete(); tmp.renameTo(file(c)); }

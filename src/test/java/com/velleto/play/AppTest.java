@@ -76,10 +76,15 @@ public class AppTest extends Harness {
     @Test
     public void adhanDucksLivePausesVodAndRestores() throws Exception {
         launch(null);
-        nat.play(0, live("/live.ts"), "{\"live\":true}");
+        String live = live("/live.ts");
+        nat.play(0, live, "{\"live\":true}");
         nat.play(1, file("/a.wav", wav(30)), "{\"volume\":1}");
+        nat.play(2, live, "{\"live\":true,\"volume\":0}");
         idle();
         act.sendBroadcast(new Intent("com.velleto.play.ADHAN").putExtra("state", "start"));
+        idle();
+        // a channel started during the adhan
+        nat.play(3, live, "{\"live\":true,\"volume\":0.6}");
         idle();
         assertTrue(nat.adhanActive());
         assertEquals("start", event("adhan", 0).getString("s"));
@@ -92,6 +97,8 @@ public class AppTest extends Harness {
         assertEquals("end", event("adhan", 0).getString("s"));
         assertEquals(1f, act.slots[0].volume(), 0.001);
         assertTrue(act.slots[1].wantsPlay());
+        assertEquals(0f, act.slots[2].volume(), 0.001);
+        assertEquals(0.6f, act.slots[3].volume(), 0.001);
         Intent stop = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
                 .filter(i -> "com.velleto.tvhome.ADHAN_STOP".equals(i.getAction())).findFirst().get();
         assertEquals("com.velleto.tvhome", stop.getPackage());
@@ -172,10 +179,14 @@ public class AppTest extends Harness {
         assertEquals("مسلسلات", done.getString("text"));
         assertTrue(done.getBoolean("inline"));
 
-        // the listening dialog, stopped from the page
+        // the listening dialog, in English, stopped from the page
+        nat.setLang("en");
         nat.voice();
         idle();
+        nat.setLang("ar");
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        Intent ask = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).getLastRecognizerIntent();
+        assertEquals("en-US", ask.getStringExtra(RecognizerIntent.EXTRA_LANGUAGE));
         nat.voiceStop();
         idle();
         assertFalse(ShadowDialog.getLatestDialog().isShowing());

@@ -80,6 +80,20 @@ public class DownloadsTest extends Harness {
     }
 
     @Test
+    public void pausedDuringRetryWaitStaysPaused() throws Exception {
+        launch(null);
+        card(1L << 34);
+        int[] calls = {0};
+        String url = serve("/flaky.mp4", x -> { calls[0]++; reply(x, 503, new byte[0]); }) + "/flaky.mp4";
+        nat.dlAdd(movie("mv:4", url));
+        assertTrue(await(() -> status("mv:4", "retry"), 5000));
+        nat.dlPause("mv:4");
+        Thread.sleep(3500);
+        assertTrue(status("mv:4", "paused"));
+        assertEquals(1, calls[0]);
+    }
+
+    @Test
     public void windowAlarmStartsTheQueue() throws Exception {
         launch(null);
         card(1L << 34);

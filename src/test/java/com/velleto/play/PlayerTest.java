@@ -67,6 +67,20 @@ public class PlayerTest extends Harness {
     }
 
     @Test
+    public void retryKeepsTheCustomHeaders() throws Exception {
+        launch(null);
+        int[] calls = {0};
+        byte[] w = wav(4);
+        // the first answer is no media, so the slot rebuilds; the rest need the page's header
+        String url = serve("/h.wav", x -> {
+            boolean first = calls[0]++ == 0, key = "k".equals(x.getRequestHeaders().getFirst("X-Key"));
+            reply(x, first || key ? 200 : 403, first ? "no media".getBytes() : w);
+        }) + "/h.wav";
+        nat.play(0, url, "{\"headers\":{\"X-Key\":\"k\"}}");
+        assertTrue(await(() -> state(0, "ready"), 10000));
+    }
+
+    @Test
     public void preloadedChannelIsPromoted() throws Exception {
         launch(null);
         String a = live("/a.ts"), b = live("/b.ts");
