@@ -97,5 +97,26 @@ public abstract class ApiCompat {
         return nm.getNotificationChannel("recordings");
     }
 
+    /**
+     * The builder and the channel share the id "remote".
+     */
+    public static Notification.Builder newRemoteBuilder(Context context) {
+        return new Notification.Builder(context, "remote");
+    }
+
+    public static NotificationChannel newRemoteChannel() {
+        return new NotificationChannel("remote", "التحكم من الموبايل", 2);
+    }
+
+    public static NotificationChannel getRemoteChannel(NotificationManager notificationManager) {
+        return notificationManager.getNotificationChannel("remote");
+    }
+
+    public static PendingIntent getRecorderPendingIntent(Context context, Intent intent, int flags) {
+        // Request code 9 matches Recorder.arm(), so an equal intent resolves to the same
+        // PendingIntent and replaces it.
+        return PendingIntent.getForegroundService(context, 9, intent, flags);
+    }
+
 
 }

@@ -41,7 +41,7 @@ public class BgPlayService extends Service {
         }
         b.setContentTitle(title == null ? "Madar Play" : title).setContentText("Madar Play")
                 .setSmallIcon(R.drawable.ic_launcher).setOngoing(true).setContentIntent(open);
-        if (Build.VERSION.SDK_INT >= 23) b.addAction(ApiModelHelper0.actionBuilder("إيقاف", stop).build());
+        if (Build.VERSION.SDK_INT >= 23) b.addAction(Api23Compat.actionBuilder("إيقاف", stop).build());
         else b.addAction(0, "إيقاف", stop);
         startForeground(45, b.build());
         return START_NOT_STICKY;

@@ -462,7 +462,7 @@ class NiceUi {
      */
     private static Dialog listening;
     /**
-     * REQ_MIC must match the request code ApiModelHelper0.requestRecordAudio passes, and REQ_VOICE
+     * REQ_MIC must match the request code Api23Compat.requestRecordAudio passes, and REQ_VOICE
      * is the one used by googleScreen; onPermission and onResult filter on these.
      */
     static final int REQ_MIC = 78, REQ_VOICE = 77;
@@ -506,12 +506,12 @@ class NiceUi {
 
         // Runtime permissions exist only from API 23. Below that the manifest grant is assumed and
         // the check is skipped.
-        if (Build.VERSION.SDK_INT >= 23 && ApiModelHelper0.recordAudioPermission(a)
+        if (Build.VERSION.SDK_INT >= 23 && Api23Compat.recordAudioPermission(a)
                 != PackageManager.PERMISSION_GRANTED) {
             // Parked before requesting, because the grant arrives later through onPermission,
             // which is the only place these are read back.
             pending = ok; pendingFail = fail;
-            try { ApiModelHelper0.requestRecordAudio(a, new String[]{Manifest.permission.RECORD_AUDIO}); }
+            try { Api23Compat.requestRecordAudio(a, new String[]{Manifest.permission.RECORD_AUDIO}); }
             catch (Exception e) {
                 Log.w(TAG, "perm", e); pending = null; pendingFail = null;
                 googleScreen(a, ok, fail); return;
@@ -802,7 +802,7 @@ class NiceUi {
             if (!SpeechRecognizer.isRecognitionAvailable(a)) return false;
         } catch (Exception e) { return false; }
         // Missing permission returns false without prompting the user.
-        if (Build.VERSION.SDK_INT >= 23 && ApiModelHelper0.recordAudioPermission(a)
+        if (Build.VERSION.SDK_INT >= 23 && Api23Compat.recordAudioPermission(a)
                 != PackageManager.PERMISSION_GRANTED) return false;
         stopListening();
         try { r = SpeechRecognizer.createSpeechRecognizer(a); }

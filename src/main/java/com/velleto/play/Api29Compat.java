@@ -7,7 +7,7 @@ package com.velleto.play;
 import android.media.AudioAttributes;
 import android.media.MediaCodecInfo;
 
-public abstract class ApiModelHelper1 {
+public abstract class Api29Compat {
     public static MediaCodecInfo.VideoCapabilities.PerformancePoint performancePoint720p60() {
         return new MediaCodecInfo.VideoCapabilities.PerformancePoint(1280, 720, 60);
     }

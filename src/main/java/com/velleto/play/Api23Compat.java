@@ -11,7 +11,7 @@ import android.app.PendingIntent;
 import android.webkit.WebSettings;
 
 /** Calls to newer platform APIs, kept apart from their callers. */
-public abstract class ApiModelHelper0 {
+public abstract class Api23Compat {
     public static int recordAudioPermission(Activity a) {
         return a.checkSelfPermission("android.permission.RECORD_AUDIO");
     }
