@@ -16,11 +16,6 @@ public abstract class Api29Compat {
         return new MediaCodecInfo.VideoCapabilities.PerformancePoint(width, height, fps);
     }
 
-    /**
-     * Does nothing.
-     */
-    public static void noop() {}
-
     public static void allowCapturePolicy(AudioAttributes.Builder b) {
         b.setAllowedCapturePolicy(AudioAttributes.ALLOW_CAPTURE_BY_ALL);
     }

@@ -16,10 +16,6 @@ import android.webkit.WebView;
  */
 public abstract class ApiCompat {
 
-    public static void noOp() {}
-
-    public static void noOpAgain() {}
-
     public static void abandonAudioFocus(AudioManager audioManager, AudioFocusRequest focusRequest) {
         audioManager.abandonAudioFocusRequest(focusRequest);
     }

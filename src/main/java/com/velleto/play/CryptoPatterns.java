@@ -7,8 +7,6 @@ import android.media.MediaCodec;
  */
 public abstract class CryptoPatterns {
 
-    public static void noOp() {}
-
     public static MediaCodec.CryptoInfo.Pattern newPattern() {
         // 0 encrypted and 0 skipped blocks means no pattern.
         return new MediaCodec.CryptoInfo.Pattern(0, 0);
