@@ -4,6 +4,7 @@
  */
 package com.velleto.play;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Notification;
@@ -13,11 +14,11 @@ import android.webkit.WebSettings;
 /** Calls to newer platform APIs, kept apart from their callers. */
 public abstract class Api23Compat {
     public static int recordAudioPermission(Activity a) {
-        return a.checkSelfPermission("android.permission.RECORD_AUDIO");
+        return a.checkSelfPermission(Manifest.permission.RECORD_AUDIO);
     }
 
     public static int cameraPermission(MainActivity a) {
-        return a.checkSelfPermission("android.permission.CAMERA");
+        return a.checkSelfPermission(Manifest.permission.CAMERA);
     }
 
     public static Notification.Action.Builder actionBuilder(String caption, PendingIntent intent) {
@@ -25,12 +26,11 @@ public abstract class Api23Compat {
     }
 
     public static void requestRecordAudio(Activity a, String[] perms) {
-        // Request code 78 equals NiceUi.REQ_MIC, so NiceUi.onPermission recognises this result.
-        a.requestPermissions(perms, 78);
+        a.requestPermissions(perms, NiceUi.REQ_MIC);
     }
 
     public static void setExactAlarm(AlarmManager am, long atMillis, PendingIntent pi) {
-        am.setExactAndAllowWhileIdle(0, atMillis, pi);
+        am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, atMillis, pi);
     }
 
     public static void enableOffscreenRaster(WebSettings s) {
@@ -38,6 +38,6 @@ public abstract class Api23Compat {
     }
 
     public static void requestCamera(MainActivity a, String[] perms) {
-        a.requestPermissions(perms, 7311);
+        a.requestPermissions(perms, MainActivity.REQ_CAM);
     }
 }

@@ -101,7 +101,7 @@ public abstract class ApiCompat {
     }
 
     public static NotificationChannel newRemoteChannel() {
-        return new NotificationChannel("remote", "التحكم من الموبايل", 2);
+        return new NotificationChannel("remote", "التحكم من الموبايل", NotificationManager.IMPORTANCE_LOW);
     }
 
     public static NotificationChannel getRemoteChannel(NotificationManager notificationManager) {

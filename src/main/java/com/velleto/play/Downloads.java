@@ -367,7 +367,7 @@ class Downloads {
         }
     }
 
-    private SharedPreferences sp() { return ctx.getSharedPreferences("downloads", 0); }
+    private SharedPreferences sp() { return ctx.getSharedPreferences("downloads", Context.MODE_PRIVATE); }
 
     private synchronized JSONObject find(String id) {
         for (JSONObject it : items) if (id.equals(it.optString("id"))) return it; return null;

@@ -57,7 +57,7 @@ public class MainActivity extends Activity {
     static final String TAG = "MPLAY";
     static final String ORIGIN = "http://app.local/";    // intercepted origin served by ApiCache
     static final String SCAN_ORIGIN = "https://scan.app.local/";    // separate origin for the QR scanner page
-    private static final int REQ_CAM = 7311;
+    static final int REQ_CAM = 7311;
     private static final int REQ_VOICE = 77;
     static MainActivity inst;
     final Handler ui = new Handler(Looper.getMainLooper());
@@ -181,12 +181,13 @@ public class MainActivity extends Activity {
         web.setWebChromeClient(new WebChromeClient() {
             @Override
             public boolean onConsoleMessage(ConsoleMessage m) {
-                Log.w("MPLAY", m.message() + " @" + m.sourceId() + ":" + m.lineNumber());
+                Log.w(TAG, m.message() + " @" + m.sourceId() + ":" + m.lineNumber());
                 return true;
             }
         });
         web.addJavascriptInterface(new Bridge(), "Native");
-        root.addView(web, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(web, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+                FrameLayout.LayoutParams.MATCH_PARENT));
         setContentView(root);
 
         web.loadUrl(ORIGIN + "index.html");

@@ -462,8 +462,8 @@ class NiceUi {
      */
     private static Dialog listening;
     /**
-     * REQ_MIC must match the request code Api23Compat.requestRecordAudio passes, and REQ_VOICE
-     * is the one used by googleScreen; onPermission and onResult filter on these.
+     * REQ_MIC is the request code Api23Compat.requestRecordAudio passes, and REQ_VOICE is the one
+     * used by googleScreen; onPermission and onResult filter on these.
      */
     static final int REQ_MIC = 78, REQ_VOICE = 77;
     /**
@@ -644,7 +644,7 @@ class NiceUi {
         recIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_PREFERENCE, en ? "en-US" : "ar-EG");
         recIntent.putExtra(RecognizerIntent.EXTRA_PARTIAL_RESULTS, true);
         recIntent.putExtra(RecognizerIntent.EXTRA_MAX_RESULTS, 3);
-        recIntent.putExtra("calling_package", a.getPackageName());
+        recIntent.putExtra(RecognizerIntent.EXTRA_CALLING_PACKAGE, a.getPackageName());
         final boolean[] done = new boolean[1];
         final int[] retries = {0};
         // Resets the dialog to its listening state and starts recognition. Used for the first
@@ -817,12 +817,12 @@ class NiceUi {
         i.putExtra(RecognizerIntent.EXTRA_LANGUAGE_PREFERENCE, en ? "en-US" : "ar-EG");
         i.putExtra(RecognizerIntent.EXTRA_PARTIAL_RESULTS, true);
         i.putExtra(RecognizerIntent.EXTRA_MAX_RESULTS, 1);
-        i.putExtra("calling_package", a.getPackageName());
+        i.putExtra(RecognizerIntent.EXTRA_CALLING_PACKAGE, a.getPackageName());
         // صمت أقصر = النتيجة تتأكد أسرع بعد آخر كلمة
-        i.putExtra("android.speech.extras.SPEECH_INPUT_COMPLETE_SILENCE_LENGTH_MILLIS", 700L);
+        i.putExtra(RecognizerIntent.EXTRA_SPEECH_INPUT_COMPLETE_SILENCE_LENGTH_MILLIS, 700L);
         // Ask the recogniser to end sooner after silence. Both values are requests that a
         // recognizer may ignore.
-        i.putExtra("android.speech.extras.SPEECH_INPUT_POSSIBLY_COMPLETE_SILENCE_LENGTH_MILLIS", 500L);
+        i.putExtra(RecognizerIntent.EXTRA_SPEECH_INPUT_POSSIBLY_COMPLETE_SILENCE_LENGTH_MILLIS, 500L);
         final boolean[] fin = new boolean[1];
         final String[] last = {""};
         // Bound to the main looper so the early-finish fallback runs on the same thread as the

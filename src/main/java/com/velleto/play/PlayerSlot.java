@@ -494,66 +494,7 @@ class PlayerSlot implements Player.Listener {
             scheduleRetry();
             return;
         }
-        String code;
-        switch (e.errorCode) {
-            case PlaybackException.ERROR_CODE_DISCONNECTED: code = "ERROR_CODE_DISCONNECTED"; break;
-            case PlaybackException.ERROR_CODE_NOT_SUPPORTED: code = "ERROR_CODE_NOT_SUPPORTED"; break;
-            case PlaybackException.ERROR_CODE_BAD_VALUE: code = "ERROR_CODE_BAD_VALUE"; break;
-            case PlaybackException.ERROR_CODE_INVALID_STATE: code = "ERROR_CODE_INVALID_STATE"; break;
-            case PlaybackException.ERROR_CODE_VIDEO_FRAME_PROCESSOR_INIT_FAILED: code = "ERROR_CODE_VIDEO_FRAME_PROCESSOR_INIT_FAILED"; break;
-            case PlaybackException.ERROR_CODE_VIDEO_FRAME_PROCESSING_FAILED: code = "ERROR_CODE_VIDEO_FRAME_PROCESSING_FAILED"; break;
-            case PlaybackException.ERROR_CODE_PERMISSION_DENIED: code = "ERROR_CODE_PERMISSION_DENIED"; break;
-            case PlaybackException.ERROR_CODE_UNSPECIFIED: code = "ERROR_CODE_UNSPECIFIED"; break;
-            case PlaybackException.ERROR_CODE_REMOTE_ERROR: code = "ERROR_CODE_REMOTE_ERROR"; break;
-            case PlaybackException.ERROR_CODE_BEHIND_LIVE_WINDOW: code = "ERROR_CODE_BEHIND_LIVE_WINDOW"; break;
-            case PlaybackException.ERROR_CODE_TIMEOUT: code = "ERROR_CODE_TIMEOUT"; break;
-            case PlaybackException.ERROR_CODE_FAILED_RUNTIME_CHECK: code = "ERROR_CODE_FAILED_RUNTIME_CHECK"; break;
-            case PlaybackException.ERROR_CODE_IO_UNSPECIFIED: code = "ERROR_CODE_IO_UNSPECIFIED"; break;
-            case PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_FAILED: code = "ERROR_CODE_IO_NETWORK_CONNECTION_FAILED"; break;
-            case PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_TIMEOUT: code = "ERROR_CODE_IO_NETWORK_CONNECTION_TIMEOUT"; break;
-            case PlaybackException.ERROR_CODE_IO_INVALID_HTTP_CONTENT_TYPE: code = "ERROR_CODE_IO_INVALID_HTTP_CONTENT_TYPE"; break;
-            case PlaybackException.ERROR_CODE_IO_BAD_HTTP_STATUS: code = "ERROR_CODE_IO_BAD_HTTP_STATUS"; break;
-            case PlaybackException.ERROR_CODE_IO_FILE_NOT_FOUND: code = "ERROR_CODE_IO_FILE_NOT_FOUND"; break;
-            case PlaybackException.ERROR_CODE_IO_NO_PERMISSION: code = "ERROR_CODE_IO_NO_PERMISSION"; break;
-            case PlaybackException.ERROR_CODE_IO_CLEARTEXT_NOT_PERMITTED: code = "ERROR_CODE_IO_CLEARTEXT_NOT_PERMITTED"; break;
-            case PlaybackException.ERROR_CODE_IO_READ_POSITION_OUT_OF_RANGE: code = "ERROR_CODE_IO_READ_POSITION_OUT_OF_RANGE"; break;
-            case PlaybackException.ERROR_CODE_PARSING_CONTAINER_MALFORMED: code = "ERROR_CODE_PARSING_CONTAINER_MALFORMED"; break;
-            case PlaybackException.ERROR_CODE_PARSING_MANIFEST_MALFORMED: code = "ERROR_CODE_PARSING_MANIFEST_MALFORMED"; break;
-            case PlaybackException.ERROR_CODE_PARSING_CONTAINER_UNSUPPORTED: code = "ERROR_CODE_PARSING_CONTAINER_UNSUPPORTED"; break;
-            case PlaybackException.ERROR_CODE_PARSING_MANIFEST_UNSUPPORTED: code = "ERROR_CODE_PARSING_MANIFEST_UNSUPPORTED"; break;
-            case PlaybackException.ERROR_CODE_DECODER_INIT_FAILED: code = "ERROR_CODE_DECODER_INIT_FAILED"; break;
-            case PlaybackException.ERROR_CODE_DECODER_QUERY_FAILED: code = "ERROR_CODE_DECODER_QUERY_FAILED"; break;
-            case PlaybackException.ERROR_CODE_DECODING_FAILED: code = "ERROR_CODE_DECODING_FAILED"; break;
-            case PlaybackException.ERROR_CODE_DECODING_FORMAT_EXCEEDS_CAPABILITIES: code = "ERROR_CODE_DECODING_FORMAT_EXCEEDS_CAPABILITIES"; break;
-            case PlaybackException.ERROR_CODE_DECODING_FORMAT_UNSUPPORTED: code = "ERROR_CODE_DECODING_FORMAT_UNSUPPORTED"; break;
-            case PlaybackException.ERROR_CODE_DECODING_RESOURCES_RECLAIMED: code = "ERROR_CODE_DECODING_RESOURCES_RECLAIMED"; break;
-            case PlaybackException.ERROR_CODE_AUDIO_TRACK_INIT_FAILED: code = "ERROR_CODE_AUDIO_TRACK_INIT_FAILED"; break;
-            case PlaybackException.ERROR_CODE_AUDIO_TRACK_WRITE_FAILED: code = "ERROR_CODE_AUDIO_TRACK_WRITE_FAILED"; break;
-            case PlaybackException.ERROR_CODE_AUDIO_TRACK_OFFLOAD_WRITE_FAILED: code = "ERROR_CODE_AUDIO_TRACK_OFFLOAD_WRITE_FAILED"; break;
-            case PlaybackException.ERROR_CODE_AUDIO_TRACK_OFFLOAD_INIT_FAILED: code = "ERROR_CODE_AUDIO_TRACK_OFFLOAD_INIT_FAILED"; break;
-            case PlaybackException.ERROR_CODE_DRM_UNSPECIFIED: code = "ERROR_CODE_DRM_UNSPECIFIED"; break;
-            case PlaybackException.ERROR_CODE_DRM_SCHEME_UNSUPPORTED: code = "ERROR_CODE_DRM_SCHEME_UNSUPPORTED"; break;
-            case PlaybackException.ERROR_CODE_DRM_PROVISIONING_FAILED: code = "ERROR_CODE_DRM_PROVISIONING_FAILED"; break;
-            case PlaybackException.ERROR_CODE_DRM_CONTENT_ERROR: code = "ERROR_CODE_DRM_CONTENT_ERROR"; break;
-            case PlaybackException.ERROR_CODE_DRM_LICENSE_ACQUISITION_FAILED: code = "ERROR_CODE_DRM_LICENSE_ACQUISITION_FAILED"; break;
-            case PlaybackException.ERROR_CODE_DRM_DISALLOWED_OPERATION: code = "ERROR_CODE_DRM_DISALLOWED_OPERATION"; break;
-            case PlaybackException.ERROR_CODE_DRM_SYSTEM_ERROR: code = "ERROR_CODE_DRM_SYSTEM_ERROR"; break;
-            case PlaybackException.ERROR_CODE_DRM_DEVICE_REVOKED: code = "ERROR_CODE_DRM_DEVICE_REVOKED"; break;
-            case PlaybackException.ERROR_CODE_DRM_LICENSE_EXPIRED: code = "ERROR_CODE_DRM_LICENSE_EXPIRED"; break;
-            case PlaybackException.ERROR_CODE_CONTENT_ALREADY_PLAYING: code = "ERROR_CODE_CONTENT_ALREADY_PLAYING"; break;
-            case PlaybackException.ERROR_CODE_END_OF_PLAYLIST: code = "ERROR_CODE_END_OF_PLAYLIST"; break;
-            case PlaybackException.ERROR_CODE_SETUP_REQUIRED: code = "ERROR_CODE_SETUP_REQUIRED"; break;
-            case PlaybackException.ERROR_CODE_SKIP_LIMIT_REACHED: code = "ERROR_CODE_SKIP_LIMIT_REACHED"; break;
-            case PlaybackException.ERROR_CODE_NOT_AVAILABLE_IN_REGION: code = "ERROR_CODE_NOT_AVAILABLE_IN_REGION"; break;
-            case PlaybackException.ERROR_CODE_PARENTAL_CONTROL_RESTRICTED: code = "ERROR_CODE_PARENTAL_CONTROL_RESTRICTED"; break;
-            case PlaybackException.ERROR_CODE_CONCURRENT_STREAM_LIMIT: code = "ERROR_CODE_CONCURRENT_STREAM_LIMIT"; break;
-            case PlaybackException.ERROR_CODE_PREMIUM_ACCOUNT_REQUIRED: code = "ERROR_CODE_PREMIUM_ACCOUNT_REQUIRED"; break;
-            case PlaybackException.ERROR_CODE_AUTHENTICATION_EXPIRED: code = "ERROR_CODE_AUTHENTICATION_EXPIRED"; break;
-            // Unknown codes are split into app-defined codes (at or above CUSTOM_ERROR_CODE_BASE)
-            // and anything else.
-            default: code = e.errorCode >= PlaybackException.CUSTOM_ERROR_CODE_BASE ? "custom error code" : "invalid error code"; break;
-        }
-        act.emit("error", "i", index, "code", e.errorCode, "name", code, "msg", String.valueOf(e.getMessage()));
+        act.emit("error", "i", index, "code", e.errorCode, "name", e.getErrorCodeName(), "msg", String.valueOf(e.getMessage()));
     }
     private void scheduleRetry() {
         retries++;

@@ -104,7 +104,7 @@ public class RemoteService extends Service {
 
     private JSONObject acc() {
         try {
-            SharedPreferences prefs = getSharedPreferences("remote", 0);
+            SharedPreferences prefs = getSharedPreferences("remote", MODE_PRIVATE);
             String raw = prefs.getString("acc", "");
             if (raw == null || raw.length() == 0 || raw.equals("null")) return null;
             JSONObject a = new JSONObject(raw);
@@ -113,19 +113,19 @@ public class RemoteService extends Service {
     }
 
     private String ua() {
-        return getSharedPreferences("remote", 0).getString("ua", "IPTVSmartersPlayer");
+        return getSharedPreferences("remote", MODE_PRIVATE).getString("ua", "IPTVSmartersPlayer");
     }
 
     /** حفظ بيانات الحساب النشط. */
     public static void saveAccount(Context ctx, String accJson) {
-        SharedPreferences.Editor ed = ctx.getSharedPreferences("remote", 0).edit();
+        SharedPreferences.Editor ed = ctx.getSharedPreferences("remote", MODE_PRIVATE).edit();
         ed.putString("acc", accJson == null ? "" : accJson);
         ed.apply();
     }
 
     /** حفظ User-Agent المستخدم في الطلبات. */
     public static void saveUa(Context ctx, String ua) {
-        ctx.getSharedPreferences("remote", 0).edit().putString("ua", ua).apply();
+        ctx.getSharedPreferences("remote", MODE_PRIVATE).edit().putString("ua", ua).apply();
     }
 
     public static String norm(String s) {
