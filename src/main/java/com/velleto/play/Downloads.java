@@ -557,7 +557,7 @@ class Downloads {
     private void fetch(final JSONObject it) {
         String id = it.optString("id"); currentId = id;
         try {
-            int tries = 0; Exception lastErr = null;
+            int tries = 0;
             attempt: while (true) {
                 boolean intVol = "int".equals(vol(it)); File base = baseDir(vol(it));
                 JSONObject st = intVol ? intInfo() : storage();
@@ -650,8 +650,8 @@ class Downloads {
                     if ("paused".equals(it.optString("status"))) return;
                     if (!inWindow()) { put(it, "status", "queued"); save(); notifyChange(it); return; }
                     // Waits 3, 6, 9, 12, 15 s; the sixth failure marks the item error.
-                    lastErr = e; tries++;
-                    if (tries > 5) { fail(it, String.valueOf(lastErr.getMessage())); return; }
+                    tries++;
+                    if (tries > 5) { fail(it, String.valueOf(e.getMessage())); return; }
                     put(it, "status", "retry"); notifyChange(it);
                     try { Thread.sleep(Math.min(30000, 3000L * tries)); } catch (InterruptedException ignored) {}
                     // Paused or removed during the wait: no further attempt.

@@ -345,7 +345,7 @@ public class MainActivity extends Activity {
         if (phoneUi) phoneFullScreen();
         else dv.setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
                 | View.SYSTEM_UI_FLAG_FULLSCREEN
-                | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION /* 4102 */);
+                | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
         if (web != null) {
             web.requestFocus();
         }
@@ -494,7 +494,7 @@ public class MainActivity extends Activity {
                 | View.SYSTEM_UI_FLAG_FULLSCREEN
                 | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
                 | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
-                | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN /* 5894 */);
+                | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
         if (sdk >= 28) {
             dv.post(() -> {
                 try {
@@ -669,7 +669,7 @@ public class MainActivity extends Activity {
     @Override
     public void onDestroy() {
         try { // the background service is stopped along with the activity
-            MainActivity.this.stopService(new Intent(this, BgPlayService.class)); } catch (Exception ignored) {}
+            stopService(new Intent(this, BgPlayService.class)); } catch (Exception ignored) {}
         if (inst == this) { inst = null; dl.listener = null; Recorder.get(this).listener = null; }
         try { unregisterReceiver(adhanRx); } catch (Exception ignored) {}
         try { unregisterReceiver(keyRx); } catch (Exception ignored) {}

@@ -108,7 +108,7 @@ class NiceUi {
         }
         // Color.parseColor accepts "#RRGGBB" and "#AARRGGBB" and throws on anything else. Strings
         // in neither form fall through to def.
-        if (s.startsWith("#")) return android.graphics.Color.parseColor(s);
+        if (s.startsWith("#")) return Color.parseColor(s);
         return def;
     }
 
@@ -149,10 +149,9 @@ class NiceUi {
             try { face = Typeface.createFromAsset(c.getAssets(), "f_ui.ttf"); }
             catch (Exception e) { face = Typeface.DEFAULT; }
         }
-        Typeface b = face;
         // The bold variant is derived from the cached face on every call rather than cached
         // itself.
-        return bold ? Typeface.create(b, Typeface.BOLD) : b;
+        return bold ? Typeface.create(face, Typeface.BOLD) : face;
     }
 
     public static void grow(final View v) {
@@ -174,7 +173,7 @@ class NiceUi {
         b.setText(text);
         b.setTextSize(19);
         b.setTypeface(font(c, true));
-        b.setGravity(android.view.Gravity.CENTER);
+        b.setGravity(Gravity.CENTER);
         b.setFocusable(true); b.setClickable(true);
         b.setPadding(dp(c, 30), dp(c, 12), dp(c, 30), dp(c, 12));
         b.setMinWidth(dp(c, 130));
@@ -212,11 +211,11 @@ class NiceUi {
         t.setTextSize(sp);
         t.setTextColor(color);
         t.setTypeface(font(c, bold));
-        t.setGravity(android.view.Gravity.START);
+        t.setGravity(Gravity.START);
         // Text direction follows en rather than the text content, so English text in Arabic mode
         // still lays out right-to-left.
-        t.setTextDirection(en ? android.view.View.TEXT_DIRECTION_LTR
-                : android.view.View.TEXT_DIRECTION_RTL);
+        t.setTextDirection(en ? View.TEXT_DIRECTION_LTR
+                : View.TEXT_DIRECTION_RTL);
         return t;
     }
 
@@ -243,7 +242,7 @@ class NiceUi {
         // عنوان صغير بشريطة باللون المميّز
         LinearLayout head = new LinearLayout(a);
         head.setOrientation(LinearLayout.HORIZONTAL);
-        head.setGravity(android.view.Gravity.CENTER_VERTICAL);
+        head.setGravity(Gravity.CENTER_VERTICAL);
         View bar = new View(a);
         bar.setBackground(round(a, acc, 3, 0, 0));
         head.addView(bar, new LinearLayout.LayoutParams(dp(a, 5), dp(a, 26)));
@@ -255,7 +254,7 @@ class NiceUi {
         // صف الخانة + زر الميكروفون
         LinearLayout row = new LinearLayout(a);
         row.setOrientation(LinearLayout.HORIZONTAL);
-        row.setGravity(android.view.Gravity.CENTER_VERTICAL);
+        row.setGravity(Gravity.CENTER_VERTICAL);
         LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         rp.topMargin = dp(a, 18);
@@ -272,15 +271,15 @@ class NiceUi {
         et.setHighlightColor(alpha(acc, 0.45f));
         // Direction comes from the first strong character, defaulting to RTL, so typed Latin text
         // still flows left-to-right.
-        et.setTextDirection(android.view.View.TEXT_DIRECTION_FIRST_STRONG_RTL);
-        et.setGravity(android.view.Gravity.START | android.view.Gravity.CENTER_VERTICAL);
+        et.setTextDirection(View.TEXT_DIRECTION_FIRST_STRONG_RTL);
+        et.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
         et.setPadding(dp(a, 20), dp(a, 14), dp(a, 20), dp(a, 14));
         et.setBackground(states(a,
                 round(a, 0x12FFFFFF, 16, 1.5f, 0x26FFFFFF),
                 round(a, 0x1AFFFFFF, 16, 2.5f, acc)));
         // setTextCursorDrawable exists only from API 29; older devices keep the theme's default
         // cursor.
-        if (android.os.Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= 29) {
             // كيرسور رفيع بنفس اللون المميّز
             GradientDrawable cur = new GradientDrawable();
             cur.setColor(acc);
@@ -310,7 +309,7 @@ class NiceUi {
             mic = new TextView(a);
             mic.setText("🎤");
             mic.setTextSize(24);
-            mic.setGravity(android.view.Gravity.CENTER);
+            mic.setGravity(Gravity.CENTER);
             mic.setFocusable(true); mic.setClickable(true);
             mic.setBackground(states(a,
                     round(a, 0x14FFFFFF, 40, 1.5f, 0x33FFFFFF),
@@ -324,7 +323,7 @@ class NiceUi {
         // صف الأزرار
         LinearLayout btns = new LinearLayout(a);
         btns.setOrientation(LinearLayout.HORIZONTAL);
-        btns.setGravity(android.view.Gravity.START | android.view.Gravity.CENTER_VERTICAL);
+        btns.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
         LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         bp.topMargin = dp(a, 20);
@@ -338,13 +337,13 @@ class NiceUi {
         btns.addView(cancel, cp);
 
         // تقيل إرشادي
-        TextView hint2 = label(a, L(
+        TextView hint = label(a, L(
                 "اكتب وبعدين اضغط «" + (okText != null ? okText : "تم") + "» في الكيبورد أو هنا",
                 "Type, then press «" + (okText != null ? okText : "Done")
                         + "» on the keyboard or here"),
                 14, alpha(txt, 0.5f), false);
-        hint2.setGravity(android.view.Gravity.END | android.view.Gravity.CENTER_VERTICAL);
-        btns.addView(hint2, new LinearLayout.LayoutParams(
+        hint.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
+        btns.addView(hint, new LinearLayout.LayoutParams(
                 0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 
         // top = true places the dialog near the top of the screen, leaving room below for the
@@ -409,8 +408,8 @@ class NiceUi {
         if (w != null) {
             // ADJUST_NOTHING keeps the top-anchored dialog from being pushed or resized when the
             // keyboard appears.
-            w.setSoftInputMode(android.view.WindowManager.LayoutParams
-                    .SOFT_INPUT_STATE_ALWAYS_VISIBLE | android.view.WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
+            w.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE
+                    | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
         }
         d.show();
         et.requestFocus();
@@ -859,7 +858,7 @@ class NiceUi {
                                 || error == SpeechRecognizer.ERROR_NETWORK_TIMEOUT
                                 || error == SpeechRecognizer.ERROR_SERVER
                         ? "net" : "nomatch");
-                NiceUi.stopListening();
+                stopListening();
             }
             @Override public void onPartialResults(Bundle p) {
                 ArrayList<String> m = p.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
@@ -881,7 +880,7 @@ class NiceUi {
                     fin[0] = true;
                     if (v.length() <= 0) cb.state("nomatch"); else cb.done(v);
                 } else if (v.length() > 0 && !v.equals(last[0])) cb.done(v);
-                NiceUi.stopListening();
+                stopListening();
             }
             @Override public void onEvent(int t, Bundle p) {}
         });

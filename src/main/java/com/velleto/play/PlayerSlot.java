@@ -1,5 +1,6 @@
 package com.velleto.play;
 
+import android.net.Uri;
 import android.view.Gravity;
 import android.view.SurfaceView;
 import android.view.View;
@@ -14,7 +15,10 @@ import androidx.media3.common.Player;
 import androidx.media3.common.TrackSelectionOverride;
 import androidx.media3.common.Tracks;
 import androidx.media3.common.VideoSize;
+import androidx.media3.common.text.Cue;
 import androidx.media3.common.text.CueGroup;
+import androidx.media3.datasource.DataSource;
+import androidx.media3.datasource.DefaultDataSource;
 import androidx.media3.datasource.DefaultHttpDataSource;
 import androidx.media3.exoplayer.DefaultLoadControl;
 import androidx.media3.exoplayer.DefaultRenderersFactory;
@@ -27,6 +31,8 @@ import androidx.media3.extractor.DefaultExtractorsFactory;
 import androidx.media3.extractor.ts.DefaultTsPayloadReaderFactory;
 
 import java.io.File;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -115,19 +121,19 @@ class PlayerSlot implements Player.Listener {
         retries = 0; live = false; startMs = 0;
         // Refine live/resume/headers from the opts JSON the page sends.
         String hint = "";
-        java.util.HashMap<String, String> headers = new java.util.HashMap<>();
+        HashMap<String, String> headers = new HashMap<>();
         try {
             // Null or empty opts count as "{}". A parse failure keeps whatever was read before it,
             // and the catch below ignores it.
-            org.json.JSONObject o = new org.json.JSONObject(opts == null || opts.isEmpty() ? "{}" : opts);
+            JSONObject o = new JSONObject(opts == null || opts.isEmpty() ? "{}" : opts);
             live = o.optBoolean("live", false);
             startMs = o.optLong("start", 0);
             hint = o.optString("type", "");
             // A non-empty "ua" in opts overrides the ua argument.
             if (o.has("ua") && o.optString("ua").length() > 0) this.ua = o.optString("ua");
             if (o.has("volume")) this.volume = (float) o.optDouble("volume", volume);
-            org.json.JSONObject hj = o.optJSONObject("headers");
-            if (hj != null) { org.json.JSONArray k = hj.names(); if (k != null) for (int i = 0; i < k.length(); i++) headers.put(k.getString(i), hj.getString(k.getString(i))); }
+            JSONObject hj = o.optJSONObject("headers");
+            if (hj != null) { JSONArray k = hj.names(); if (k != null) for (int i = 0; i < k.length(); i++) headers.put(k.getString(i), hj.getString(k.getString(i))); }
         } catch (Exception ignored) {}
         // Promotion is tried only for live plays with no custom headers, because the spare was
         // built without headers and possibly with a different user agent. Any other play discards
@@ -167,7 +173,7 @@ class PlayerSlot implements Player.Listener {
             // selection keeps working until promotion.
             spare = build(true, false);       // live build; spareSel kept separate — the active selector untouched
             spare.setVolume(0f);
-            spare.setMediaSource(source(url, userAgent != null ? userAgent : ua, "", new java.util.HashMap<>()));
+            spare.setMediaSource(source(url, userAgent != null ? userAgent : ua, "", new HashMap<>()));
             spare.setPlayWhenReady(true);
             spare.prepare();
         } catch (Exception e) { dropSpare(); }
@@ -180,7 +186,7 @@ class PlayerSlot implements Player.Listener {
 
     private ExoPlayer build(boolean live, boolean useMainAudio) {
         // Fall back to another decoder when one fails to initialise; synchronous codec queueing; no extension renderers.
-        androidx.media3.exoplayer.DefaultRenderersFactory rf = new androidx.media3.exoplayer.DefaultRenderersFactory(act);
+        DefaultRenderersFactory rf = new DefaultRenderersFactory(act);
         rf.setEnableDecoderFallback(true);
         rf.forceDisableMediaCodecAsynchronousQueueing();
         rf.setExtensionRendererMode(DefaultRenderersFactory.EXTENSION_RENDERER_MODE_OFF);
@@ -251,7 +257,7 @@ class PlayerSlot implements Player.Listener {
     }
 
 
-    private MediaSource source(String url, String userAgent, String hint, java.util.Map<String, String> headers) {
+    private MediaSource source(String url, String userAgent, String hint, Map<String, String> headers) {
         DefaultHttpDataSource.Factory http = new DefaultHttpDataSource.Factory()
                 .setUserAgent(userAgent)
                 .setAllowCrossProtocolRedirects(true)
@@ -263,14 +269,14 @@ class PlayerSlot implements Player.Listener {
         // shift: — a local file that is still being written; read it through GrowingFileSource.
         if (url.startsWith("shift:")) {
             final String path = url.substring("shift:".length());
-            androidx.media3.datasource.DataSource.Factory growing = () -> new GrowingFileSource(path);
+            DataSource.Factory growing = () -> new GrowingFileSource(path);
             DefaultExtractorsFactory ef = new DefaultExtractorsFactory()
                     .setTsExtractorFlags(DefaultTsPayloadReaderFactory.FLAG_ALLOW_NON_IDR_KEYFRAMES);
             return new ProgressiveMediaSource.Factory(growing, ef)
-                    .createMediaSource(MediaItem.fromUri(android.net.Uri.fromFile(new File(path))));
+                    .createMediaSource(MediaItem.fromUri(Uri.fromFile(new File(path))));
         }
         // Absolute paths are local files; anything else is parsed as a URI.
-        android.net.Uri uri = url.startsWith("/") ? android.net.Uri.fromFile(new File(url)) : android.net.Uri.parse(url);
+        Uri uri = url.startsWith("/") ? Uri.fromFile(new File(url)) : Uri.parse(url);
         MediaItem mediaItem = MediaItem.fromUri(uri);
         String lower = url.toLowerCase();
         // The check ignores case, so "HTTP" and "https" URLs both take the network branches.
@@ -280,7 +286,7 @@ class PlayerSlot implements Player.Listener {
                     .setConstantBitrateSeekingEnabled(true);
             // DefaultDataSource handles local and content URIs and delegates remote schemes to the
             // HTTP factory.
-            androidx.media3.datasource.DataSource.Factory dsFac = new androidx.media3.datasource.DefaultDataSource.Factory(act, http);
+            DataSource.Factory dsFac = new DefaultDataSource.Factory(act, http);
             return new ProgressiveMediaSource.Factory(dsFac, ef)
                     .createMediaSource(mediaItem);
         }
@@ -299,7 +305,7 @@ class PlayerSlot implements Player.Listener {
                 .createMediaSource(mediaItem);
     }
 
-    private void start(String hint, java.util.Map<String, String> headers) {
+    private void start(String hint, Map<String, String> headers) {
         // wasReady is reset so the fresh pipeline's first buffering is not treated as a stall.
         builtLive = live; wasReady = false;
         player = build(live, true);
@@ -429,12 +435,12 @@ class PlayerSlot implements Player.Listener {
             url = u; opts = o; ua = agent; retries = r; live = lv;
             // Extract hint and custom headers from opts for the rebuild.
             String hint = "";
-            java.util.HashMap<String, String> headers = new java.util.HashMap<>();
+            HashMap<String, String> headers = new HashMap<>();
             try {
-                org.json.JSONObject j = new org.json.JSONObject(o == null || o.isEmpty() ? "{}" : o);
+                JSONObject j = new JSONObject(o == null || o.isEmpty() ? "{}" : o);
                 hint = j.optString("type", "");
-                org.json.JSONObject hj = j.optJSONObject("headers");
-                if (hj != null) { org.json.JSONArray k = hj.names(); if (k != null) for (int i = 0; i < k.length(); i++) headers.put(k.getString(i), hj.getString(k.getString(i))); }
+                JSONObject hj = j.optJSONObject("headers");
+                if (hj != null) { JSONArray k = hj.names(); if (k != null) for (int i = 0; i < k.length(); i++) headers.put(k.getString(i), hj.getString(k.getString(i))); }
             } catch (Exception ignored) {}
             // Resume at last known position for VOD.
             if (!live && keepPos > 0) startMs = keepPos;
@@ -508,7 +514,7 @@ class PlayerSlot implements Player.Listener {
     @Override public void onCues(CueGroup cues) {
         // Cues are joined one per line. An empty group emits "", so the page can clear the text.
         StringBuilder sb = new StringBuilder();
-        for (androidx.media3.common.text.Cue c : cues.cues) {
+        for (Cue c : cues.cues) {
             if (c.text == null) continue;
             if (sb.length() > 0) sb.append('\n');
             sb.append(c.text.toString());

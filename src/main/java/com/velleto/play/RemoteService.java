@@ -342,7 +342,7 @@ public class RemoteService extends Service {
         if (a == null) return out.put("error", "noacc");
         Downloads dm = Downloads.get(this);
         JSONObject st = dm.storage();
-        if (!(st.optBoolean("ok"))) return out.put("error", "drive").put("reason", st.optString("reason"));
+        if (!st.optBoolean("ok")) return out.put("error", "drive").put("reason", st.optString("reason"));
         String u = enc(a.optString("user")), p = enc(a.optString("pass"));
         int added = 0, exists = 0;
         for (int i = 0; i < ids.length(); i++) {

@@ -95,7 +95,7 @@ class SyncStore {
                     if (cur == null || e.optLong("t") > cur.optLong("t")) seen.put(k, e);
                 }
             }
-            java.util.ArrayList<JSONObject> rl = new java.util.ArrayList<>(seen.values());
+            ArrayList<JSONObject> rl = new ArrayList<>(seen.values());
             Collections.sort(rl, new Comparator<JSONObject>() {
                 // Newest first, so the cut to 20 keeps the most recent.
                 public int compare(JSONObject x, JSONObject y) { return Long.compare(y.optLong("t"), x.optLong("t")); }
