@@ -249,14 +249,14 @@ public class MainActivity extends Activity {
     private void adhanDismiss() {
         onAdhan(false);
         try {
-            Intent b = new Intent(PLAYER_DISMISS_ACTION);
-            b.setPackage(PLAYER_PKG);
+            Intent b = new Intent(HOME_ADHAN_STOP);
+            b.setPackage(HOME_PKG);
             sendBroadcast(b);
         } catch (Exception ignored) {}
     }
 
-    private static final String PLAYER_PKG = "com.velleto.tvhome";
-    private static final String PLAYER_DISMISS_ACTION = "com.velleto.tvhome.ADHAN_STOP";
+    private static final String HOME_PKG = "com.velleto.tvhome";
+    private static final String HOME_ADHAN_STOP = "com.velleto.tvhome.ADHAN_STOP";
 
     private boolean adhanOn = false;
     private final boolean[] adhanPaused = new boolean[4];
@@ -405,33 +405,33 @@ public class MainActivity extends Activity {
     @Override
     public boolean dispatchKeyEvent(KeyEvent e) {
         int kc = e.getKeyCode();
-        int up = e.getAction();
+        int action = e.getAction();
 
         // media keys: reported once per press, on the down edge
         String mk = mediaKey(kc);
         if (mk != null) {
-            if (up == KeyEvent.ACTION_DOWN && e.getRepeatCount() == 0)
+            if (action == KeyEvent.ACTION_DOWN && e.getRepeatCount() == 0)
                 emit("key", "k", mk);
             return true;
         }
         if (isBack(kc)) { // reported on release only
-            if (up == KeyEvent.ACTION_UP && !e.isCanceled()) emit("key", "k", "back");
+            if (action == KeyEvent.ACTION_UP && !e.isCanceled()) emit("key", "k", "back");
             return true;
         }
         if (kc == KeyEvent.KEYCODE_VOICE_ASSIST
                 || kc == KeyEvent.KEYCODE_SEARCH
                 || kc == KeyEvent.KEYCODE_ASSIST) {
-            if (up == KeyEvent.ACTION_DOWN && e.getRepeatCount() == 0) emit("key", "k", "voice");
+            if (action == KeyEvent.ACTION_DOWN && e.getRepeatCount() == 0) emit("key", "k", "voice");
             return true;
         }
         // OK: a repeat while held is reported once as "longok", otherwise "ok" on release
         if (kc == KeyEvent.KEYCODE_DPAD_CENTER || kc == KeyEvent.KEYCODE_ENTER || kc == KeyEvent.KEYCODE_NUMPAD_ENTER) {
-            if (up == KeyEvent.ACTION_DOWN) {
+            if (action == KeyEvent.ACTION_DOWN) {
                 if (e.getRepeatCount() == 0) okLong = false;
                 else if (!okLong) { okLong = true; emit("key", "k", "longok"); }
                 return true;
             }
-            if (up == KeyEvent.ACTION_UP) { if (!okLong && !e.isCanceled()) emit("key", "k", "ok"); okLong = false; }
+            if (action == KeyEvent.ACTION_UP) { if (!okLong && !e.isCanceled()) emit("key", "k", "ok"); okLong = false; }
             return true;
         }
         return super.dispatchKeyEvent(e);

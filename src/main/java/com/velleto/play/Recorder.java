@@ -453,8 +453,8 @@ class Recorder {
      * The argument must equal the path returned by startShift, and the capture thread must still
      * be alive.
      */
-    public static boolean growing(String url) {
-        return url != null && url.equals(shiftPath) && shiftThread != null && shiftThread.isAlive();
+    public static boolean growing(String path) {
+        return path != null && path.equals(shiftPath) && shiftThread != null && shiftThread.isAlive();
     }
 
     public static long shiftBytes() {
